@@ -44,36 +44,39 @@ public class GalleryUtils {
 
         OutputStream out = null;
         String path = "";
-        // Before Q the file is written straight into the public Pictures folder; from Q on a
-        // MediaStore row is inserted and written through its Uri.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            // Falls back to a "Pictures" folder under the storage root when the standard public
-            // directory is missing.
-            if(!pictures.exists()){
-                pictures = new File(Environment.getExternalStorageDirectory(),"Pictures");
-                if(!pictures.exists()){
-                    pictures.mkdirs();
-                }
-            }
-            File file = new File(pictures, fileName);
-            out = new FileOutputStream(file);
-            path = file.getAbsolutePath();
-        } else {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-            values.put(MediaStore.Images.Media.DESCRIPTION, fileName);
-            // The MIME type is JPEG while addPictureToGallery names the file ".png"; both values
-            // go into the MediaStore row as given.
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            Uri fileUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            out = context.getContentResolver().openOutputStream(fileUri);
-            // This is the content Uri's path, not a filesystem path, so it is what gets handed to
-            // the media scanner on Q and later.
-            path = fileUri.getPath();
-        }
-
         try {
+            // Before Q the file is written straight into the public Pictures folder; from Q on a
+            // MediaStore row is inserted and written through its Uri.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                // Falls back to a "Pictures" folder under the storage root when the standard public
+                // directory is missing.
+                if(!pictures.exists()){
+                    pictures = new File(Environment.getExternalStorageDirectory(),"Pictures");
+                    if(!pictures.exists()){
+                        pictures.mkdirs();
+                    }
+                }
+                File file = new File(pictures, fileName);
+                out = new FileOutputStream(file);
+                path = file.getAbsolutePath();
+            } else {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+                values.put(MediaStore.Images.Media.DESCRIPTION, fileName);
+                // The MIME type is JPEG while addPictureToGallery names the file ".png"; both values
+                // go into the MediaStore row as given.
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                Uri fileUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                if (fileUri == null) {
+                    throw new IOException("MediaStore insert failed");
+                }
+                out = context.getContentResolver().openOutputStream(fileUri);
+                // This is the content Uri's path, not a filesystem path, so it is what gets handed to
+                // the media scanner on Q and later.
+                path = fileUri.getPath();
+            }
+
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
@@ -84,7 +87,9 @@ public class GalleryUtils {
             // Nested finally blocks make sure the input stream is still closed even when closing
             // the output throws.
             try {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             } finally {
                 in.close();
             }

@@ -132,14 +132,14 @@ public class CropScreen extends View {
         size[0] = metrics.widthPixels;
         size[1] = metrics.heightPixels;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH
-                && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) { // 4.0
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // 4.0
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 size[1] = (Integer) mGetRawH.invoke(display);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1) {
+        } else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point p = new Point();
                 Method mGetRealSize = Display.class.getMethod("getRealSize",Point.class);
@@ -215,7 +215,7 @@ public class CropScreen extends View {
             int dstW, dstH;
             int left = 0, top = 0;
 
-            if (bitMapW >= bitMapH) {
+            if (bitMapW * screenHeight >= bitMapH * screenWidth) {
                 dstW = screenWidth;
                 dstH = bitMapH * screenWidth / bitMapW;
                 mShowScale = (float) screenWidth / bitMapW;

@@ -193,11 +193,14 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
                                 } else {
                                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                                     if(cursor != null){
-                                        if(cursor.moveToNext()) {
-                                            int fileNameIndex = cursor.getColumnIndex("_data");
-                                            mSavePath = cursor.getString(fileNameIndex);
+                                        try {
+                                            if(cursor.moveToNext()) {
+                                                int fileNameIndex = cursor.getColumnIndex("_data");
+                                                mSavePath = cursor.getString(fileNameIndex);
+                                            }
+                                        } finally {
+                                            cursor.close();
                                         }
-                                        cursor.close();
                                     }
                                 }
                             }
@@ -346,9 +349,9 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
     }
 
     /**
-     * Returns {width, height}. On API 12 and up, the height is replaced by the display's real size
-     * through reflection, which can include system bars. If that call fails, the metrics height is
-     * kept.
+     * Returns {width, height}. On API 14 to 16 the height is replaced by the raw height, and on
+     * API 17 and up by the display's real size, through reflection; both can include system bars.
+     * If that call fails, the metrics height is kept.
      */
     public static int[] getDisplayRealSize(Context mContext) {
         Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -359,14 +362,14 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
         result[0] = dm.widthPixels;
         result[1] = dm.heightPixels;
         if ((Build.VERSION.SDK_INT >= 14)
-                && (Build.VERSION.SDK_INT < 12)) {
+                && (Build.VERSION.SDK_INT < 17)) {
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 result[1] = ((Integer) mGetRawH.invoke(display)).intValue();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT >= 12) {
+        } else if (Build.VERSION.SDK_INT >= 17) {
             try {
                 final Point point = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, point);

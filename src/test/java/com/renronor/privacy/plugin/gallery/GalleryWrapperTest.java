@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.renronor.privacy.plugin.aresasync.AsyncUtils;
 import com.renronor.privacy.plugin.permission.GotaActivity;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,11 +77,21 @@ public class GalleryWrapperTest {
     }
 
     @Test
-    public void missingFileFailsAndOtherContextsDoNothing() {
+    public void missingFileOrRefusedInsertFailsAndOtherContextsDoNothing() {
         new GalleryWrapper(activity.getApplication()).addPictureToGalleryAsync(picture);
         assertTrue(messages.isEmpty());
         GalleryWrapper.getInstance(activity).addPictureToGalleryAsync(picture + ".missing");
-        assertEquals(List.of(message(picture + ".missing", false, "unknown error")), messages);
+        // Storage is unavailable: the MediaStore gives no row
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        GalleryWrapper.getInstance(activity).addPictureToGalleryAsync(picture);
+        assertEquals(List.of(message(picture + ".missing", false, "unknown error"), message(picture, false, "unknown error")), messages);
     }
 
     @Test

@@ -91,6 +91,13 @@ public class WallpaperSettingsActivityTest {
     }
 
     @Test
+    public void portraitPictureWiderThanViewFitsItsWidth() throws Exception {
+        ImageIO.write(new BufferedImage(1000, 1200, BufferedImage.TYPE_INT_RGB), "png", new File(picture));
+        // decoded at 500x600, shown at 320x384
+        assertEquals(new Rect(0, 43, 320, 427), crop(open(picture)).getCurrentShowDstRect());
+    }
+
+    @Test
     public void tappedModeIsSelectedAndSetsFrameWidth() {
         Activity screen = open(picture);
         int[] ids = {R.id.rb_wp_settings_mode_normal, R.id.rb_wp_settings_mode_fixed,
