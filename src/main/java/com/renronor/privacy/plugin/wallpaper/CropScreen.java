@@ -132,7 +132,7 @@ public class CropScreen extends View {
         size[0] = metrics.widthPixels;
         size[1] = metrics.heightPixels;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH
-                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // 4.0
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // 4.0 to 4.1
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 size[1] = (Integer) mGetRawH.invoke(display);
