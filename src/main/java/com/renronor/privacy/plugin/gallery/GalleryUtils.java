@@ -102,9 +102,7 @@ public class GalleryUtils {
         Random random=new Random();
         StringBuilder sb=new StringBuilder(length);
         for(int i=0;i<length;i++){
-            // The bound 36 must equal ALLOWED_CHARACTERS.length(), otherwise charAt goes out of
-            // range or leaves symbols unused.
-            int number=random.nextInt(36);
+            int number=random.nextInt(ALLOWED_CHARACTERS.length());
             sb.append(ALLOWED_CHARACTERS.charAt(number));
         }
         return sb.toString();

@@ -73,19 +73,19 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
         mSetModeViews[2] = findViewById(R.id.rb_wp_settings_mode_not_crop);
         mSetModeViews[3] = findViewById(R.id.rb_wp_settings_mode_scrollable);
 
-        mSetModeViews[0].setTag(1);
-        mSetModeViews[1].setTag(2);
-        mSetModeViews[2].setTag(3);
-        mSetModeViews[3].setTag(4);
+        mSetModeViews[0].setTag(CropScreen.NORMAL);
+        mSetModeViews[1].setTag(CropScreen.FIXED);
+        mSetModeViews[2].setTag(CropScreen.NOT_CUT);
+        mSetModeViews[3].setTag(CropScreen.SCROLLABLE);
 
         for (View view : mSetModeViews) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int mode = (Integer) v.getTag();
-                    // Mode 3 (no crop) makes setWallpaper use the whole bitmap. Every other mode
+                    // NOT_CUT makes setWallpaper use the whole bitmap. Every other mode
                     // takes the scrollable crop path.
-                    mScrollable = 3 != mode;
+                    mScrollable = CropScreen.NOT_CUT != mode;
 
                     for (View view : mSetModeViews) {
                         view.setSelected(((Integer) view.getTag()).intValue() == mode);
@@ -161,10 +161,10 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
     }
 
     private void updateSettingsMode() {
-        // Starts in mode 4, which matches the initial mScrollable value of true.
-        mCropScreen.setCurrentMode(4);
+        // Starts in SCROLLABLE, which matches the initial mScrollable value of true.
+        mCropScreen.setCurrentMode(CropScreen.SCROLLABLE);
         for (View view : mSetModeViews) {
-            view.setSelected(4 == ((Integer) view.getTag()));
+            view.setSelected(CropScreen.SCROLLABLE == ((Integer) view.getTag()));
         }
     }
 
@@ -361,15 +361,15 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
         display.getMetrics(dm);
         result[0] = dm.widthPixels;
         result[1] = dm.heightPixels;
-        if ((Build.VERSION.SDK_INT >= 14)
-                && (Build.VERSION.SDK_INT < 17)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 result[1] = ((Integer) mGetRawH.invoke(display)).intValue();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 final Point point = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, point);
@@ -390,7 +390,7 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
         if (mContext != null) {
             try {
                 ConnectivityManager cm = (ConnectivityManager) mContext
-                        .getSystemService("connectivity");
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     NetworkInfo ni = cm.getActiveNetworkInfo();
                     if ((ni != null) && (ni.isConnected())) {
@@ -451,7 +451,7 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
     @SuppressLint("NewApi")
     public void removeGlobalOnLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeOnGlobalLayoutListener exists from API 16. Older versions use the earlier name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
