@@ -57,8 +57,7 @@ public class Gota {
         }
 
         public Gota check() {
-            Gota gota = new Gota(this);
-            return gota;
+            return new Gota(this);
         }
     }
 }

@@ -88,7 +88,7 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
                     mScrollable = CropScreen.NOT_CUT != mode;
 
                     for (View view : mSetModeViews) {
-                        view.setSelected(((Integer) view.getTag()).intValue() == mode);
+                        view.setSelected((Integer) view.getTag() == mode);
                         if (view.isSelected()) {
                             // The crop view is told only about the mode of the view that ends up
                             // selected.
@@ -99,7 +99,7 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
             });
         }
 
-        mCropScreen = (CropScreen) findViewById(R.id.cs_wallpaper);
+        mCropScreen = findViewById(R.id.cs_wallpaper);
         mSetView = findViewById(R.id.btn_set);
         mSetView.setOnClickListener(this);
         findViewById(R.id.btn_set_as).setOnClickListener(this);
@@ -365,7 +365,7 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
-                result[1] = ((Integer) mGetRawH.invoke(display)).intValue();
+                result[1] = (Integer) mGetRawH.invoke(display);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -397,7 +397,7 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
                         result = true;
                     }
                 }
-            } catch (java.lang.NoSuchFieldError e) {
+            } catch (NoSuchFieldError e) {
                 e.printStackTrace();
             }
         }
@@ -442,7 +442,7 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
                 // The activity may have finished or been destroyed while the task ran, and then
                 // the result is dropped.
                 if (isAvailable(WallpaperSettingsActivity.this)) {
-                    doAfterSetWallpaper(result.booleanValue());
+                    doAfterSetWallpaper(result);
                 }
             }
         }.execute();
