@@ -62,7 +62,7 @@ public class CropScreen extends View {
         mCurrentMode = type;
         int[] realSize = getDisplayRealSize(getContext());
         float showHeight = mCurrentShowDstRect.height();
-        float showlWidth = mCurrentShowDstRect.width();
+        float showWidth = mCurrentShowDstRect.width();
         float realScreenHeight  =  realSize[1];
         float realScreenWidth  =  realSize[0];
         // This is the width a screen-shaped rectangle would have at the shown height. For example,
@@ -77,26 +77,26 @@ public class CropScreen extends View {
                 // the first one that fits. With 462 and a shown width of 800 it tries 924, then
                 // 831, then stops at 739. It always ends by 1x at the latest, because this branch
                 // runs only when 1x already fits.
-                if (newWidth < showlWidth) {
+                if (newWidth < showWidth) {
                     float ratio = 1.2f;//扩大的系数
                     do {
                         ratio -= 0.2f;
                         actualW = (int) (newWidth * (1 + ratio));
-                    } while (actualW > showlWidth);
+                    } while (actualW > showWidth);
                 } else {
-                    actualW = (int) showlWidth;
+                    actualW = (int) showWidth;
                 }
                 break;
             case FIXED:
-                if (newWidth < showlWidth) {
+                if (newWidth < showWidth) {
                     actualW = newWidth;
                 } else {
-                    actualW = (int) showlWidth;
+                    actualW = (int) showWidth;
                 }
                 break;
             case NOT_CUT:
             case SCROLLABLE:
-                actualW = (int) showlWidth;
+                actualW = (int) showWidth;
                 break;
             default:
                 // An unknown mode gives a zero-width rectangle at the horizontal centre.
@@ -134,16 +134,16 @@ public class CropScreen extends View {
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // 4.0 to 4.1
             try {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                size[1] = (Integer) mGetRawH.invoke(display);
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                size[1] = (Integer) getRawHeight.invoke(display);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point p = new Point();
-                Method mGetRealSize = Display.class.getMethod("getRealSize",Point.class);
-                mGetRealSize.invoke(display, p);
+                Method getRealSize = Display.class.getMethod("getRealSize",Point.class);
+                getRealSize.invoke(display, p);
                 size[1] = p.y;
             } catch (Exception e) {
                 e.printStackTrace();

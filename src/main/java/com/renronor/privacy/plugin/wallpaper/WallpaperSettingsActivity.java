@@ -110,8 +110,8 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
-        int id = arg0.getId();
+    public void onClick(View v) {
+        int id = v.getId();
         if (id == R.id.btn_set_as) {
             File imgFile = new File(mSavePath);
             Uri attachment = FileProvider.getUriForFile(
@@ -246,15 +246,15 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
         private RectF mCropBounds = null;
         private int mOutWidth, mOutHeight;
 
-        public BitmapCropTask(Context context, String downloadPath, RectF mCropBounds,
-                              int mOutWidth, int mOutHeight) {
+        public BitmapCropTask(Context context, String downloadPath, RectF cropBounds,
+                              int outWidth, int outHeight) {
             // Holds the application context so the background task does not keep the activity
             // alive.
             mContext = context.getApplicationContext();
             mDownloadPath = downloadPath;
-            this.mCropBounds = mCropBounds;
-            this.mOutWidth = mOutWidth;
-            this.mOutHeight = mOutHeight;
+            this.mCropBounds = cropBounds;
+            this.mOutWidth = outWidth;
+            this.mOutHeight = outHeight;
         }
 
         @Override
@@ -353,8 +353,8 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
      * API 17 and up by the display's real size, through reflection; both can include system bars.
      * If that call fails, the metrics height is kept.
      */
-    public static int[] getDisplayRealSize(Context mContext) {
-        Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    public static int[] getDisplayRealSize(Context context) {
+        Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         int[] result = new int[2];
 
@@ -364,8 +364,8 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             try {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                result[1] = (Integer) mGetRawH.invoke(display);
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                result[1] = (Integer) getRawHeight.invoke(display);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -385,11 +385,11 @@ public class WallpaperSettingsActivity extends Activity implements View.OnClickL
     /**
      * Returns false for a null context, a missing service, or no connected active network.
      */
-    public static boolean isConnected(Context mContext) {
+    public static boolean isConnected(Context context) {
         boolean result = false;
-        if (mContext != null) {
+        if (context != null) {
             try {
-                ConnectivityManager cm = (ConnectivityManager) mContext
+                ConnectivityManager cm = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     NetworkInfo ni = cm.getActiveNetworkInfo();
