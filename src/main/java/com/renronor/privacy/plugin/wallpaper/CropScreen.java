@@ -23,16 +23,16 @@ import java.lang.reflect.Method;
  */
 
 public class CropScreen extends View {
-    /**
-     * The crop rectangle is chosen against this rectangle, and the handle rectangle is clamped
-     * inside it while dragging.
-     */
     private Paint mBitmapPaint;//bitmap的画笔
     private Bitmap mCropBitmap;//裁剪的bitmap
     private Paint mPaint;//裁剪背景颜色的画笔
     private Paint mLinePaint;//裁剪区域的画笔
     private int mLineGap = 0;//画笔的位置偏移
     private Rect mHandlerRect = new Rect();//裁减区域的矩形
+    /**
+     * The crop rectangle is chosen against this rectangle, and the handle rectangle is clamped
+     * inside it while dragging.
+     */
     private Rect mCurrentShowDstRect;
 
     private int mLastX;//上次触摸的x位置
